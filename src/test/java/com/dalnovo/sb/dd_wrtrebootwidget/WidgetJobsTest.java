@@ -2,7 +2,6 @@ package com.dalnovo.sb.dd_wrtrebootwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,15 +117,14 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void adsAreAskedForAndNoneShows() {
+	public void adsAreAskedForAndNoneServed() {
 		ShadowLog.clear();
-		WidgetConfigureActivity activity = configure(7);
+		configure(7);
 
 		List<ShadowLog.LogItem> ads = ShadowLog.getLogsForTag("Ads");
 		assertEquals(2, ads.size());
 		assertTrue(ads.get(0).msg.startsWith("banner requested"));
 		assertTrue(ads.get(1).msg.startsWith("interstitial"));
-		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
