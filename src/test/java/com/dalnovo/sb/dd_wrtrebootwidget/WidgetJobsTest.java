@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +41,7 @@ import ddwrt.Router;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
 
-	private final Context context = RuntimeEnvironment.getApplication();
+	private final Application context = RuntimeEnvironment.getApplication();
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
 	private Router router;
 
@@ -175,7 +176,7 @@ public class WidgetJobsTest {
 		int widgetId = widgets.createWidget(Widget.class, R.layout.widget);
 		pressWidgetButton(widgetId);
 
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		List<Intent> sent = shadowOf(context).getBroadcastIntents();
 		assertEquals(Widget.WIDGET_BUTTON, sent.get(sent.size() - 1).getAction());
 	}
 
