@@ -22,9 +22,9 @@ public class Router implements AutoCloseable {
 	public final List<String> ran = new CopyOnWriteArrayList<>();
 	private final SshServer server = SshServer.setUpDefaultServer();
 
-	public Router(String user, String password) throws IOException {
+	public Router(String user, String password, int port) throws IOException {
 		server.setHost("127.0.0.1");
-		server.setPort(0);
+		server.setPort(port);
 		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		server.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
 		server.setCommandFactory((channel, command) -> new RouterCommand(command));

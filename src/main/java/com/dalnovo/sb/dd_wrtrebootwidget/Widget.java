@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.StrictMode;
+import android.os.AsyncTask;
 import android.util.Base64;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -17,6 +17,7 @@ import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
+import java.io.File;
 import java.io.InputStream;
 
 public class Widget extends AppWidgetProvider {
@@ -76,10 +77,6 @@ public class Widget extends AppWidgetProvider {
 			if (WIDGET_BUTTON.equals(intent.getAction())) {
 
 
-				// Allow the SSH call on the main thread
-				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-				StrictMode.setThreadPolicy(policy);
-
 				if (mWifi.isConnected()) {
 					if (prefs == null) { //init prefs
 						prefs = context.getSharedPreferences("com.dalnovo.sb.dd_wrtrebootwidget", Context.MODE_PRIVATE);
@@ -91,18 +88,27 @@ public class Widget extends AppWidgetProvider {
 					port = getPort();
 					if (username.equals("") || password.equals("") || hostname.equals("")) {
 						Toast.makeText(context, "Error, please reconfigure your widget" +getUsername()+getHostname() + getPort(), Toast.LENGTH_LONG).show();
+						return;
 					}
 
+					// The SSH call runs off the main thread; the receiver stays alive until it is done
+					final PendingResult result = goAsync();
+					new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... params) {
 					String outputBuffer = "x";
 					boolean succes=true;
 					try {
 						JSch sshChannel = new JSch();
+						sshChannel.setKnownHosts(new File(context.getFilesDir(), "known_hosts").getPath());
 						// Create SSH Session
 						Session session = sshChannel.getSession(username.toString(), hostname.toString(), port);
 
 						// Add password
 						session.setPassword(password.toString());
-						session.setConfig("StrictHostKeyChecking", "no");
+						session.setConfig("StrictHostKeyChecking", "ask");
+						session.setUserInfo(new TrustFirstHostKey());
+						session.setTimeout(2000);
 						session.connect(2000);
 
 						// Create SSH Channel
@@ -120,11 +126,17 @@ public class Widget extends AppWidgetProvider {
 						}
 
 						channel.disconnect();
+						session.disconnect();
 
 					} catch (Exception e) {
 						e.printStackTrace();
 						succes = false;
 					}
+					return succes;
+					}
+
+					@Override
+					protected void onPostExecute(Boolean succes) {
 					if(getCheckbox()){
 						if(succes){
 							Toast.makeText(context, context.getString(R.string.status_rebooting), Toast.LENGTH_LONG).show();
@@ -132,6 +144,9 @@ public class Widget extends AppWidgetProvider {
 							Toast.makeText(context, context.getString(R.string.status_failed), Toast.LENGTH_LONG).show();
 						}
 					}
+					result.finish();
+					}
+					}.execute();
 				}else{
 					Toast.makeText(context, "No network", Toast.LENGTH_LONG).show();
 				}

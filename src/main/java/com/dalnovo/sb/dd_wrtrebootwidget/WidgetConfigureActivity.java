@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +25,7 @@ import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
+import java.io.File;
 import java.io.InputStream;
 
 public class WidgetConfigureActivity extends Activity {
@@ -186,9 +187,6 @@ public class WidgetConfigureActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			final Context context = WidgetConfigureActivity.this;
-			// Allow the SSH call on the main thread
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(policy);
 			if(et_hostname.getText().toString().equals("") || et_password.getText().toString().equals("") ||et_username.getText().toString().equals("")){
 				btn_testButton.setBackgroundColor(Color.RED);
 				btn_addwidget.setEnabled(false);
@@ -207,17 +205,24 @@ public class WidgetConfigureActivity extends Activity {
 				}
 
 
+				// The SSH call runs off the main thread; its result is shown on it
+				new AsyncTask<Integer, Void, String>() {
+				@Override
+				protected String doInBackground(Integer... params) {
+				int port = params[0];
 				String outputBuffer = "x";
 
 				try
 				{
 					JSch sshChannel = new JSch();
+					sshChannel.setKnownHosts(new File(context.getFilesDir(), "known_hosts").getPath());
 					// Create SSH Session
 					Session session = sshChannel.getSession(username, hostname, port);
 
 					// Add password
 					session.setPassword(password);
-					session.setConfig("StrictHostKeyChecking", "no");
+					session.setConfig("StrictHostKeyChecking", "ask");
+					session.setUserInfo(new TrustFirstHostKey());
 					session.connect(2000);
 
 					// Create SSH Channel
@@ -234,13 +239,18 @@ public class WidgetConfigureActivity extends Activity {
 					}
 
 					channel.disconnect();
+					session.disconnect();
 
 				}catch (Exception e)
 				{
 					e.printStackTrace();
-					btn_testButton.setBackgroundColor(Color.RED);
 
 				}
+				return outputBuffer;
+				}
+
+				@Override
+				protected void onPostExecute(String outputBuffer) {
 				// check for outputBuffer
 				if (outputBuffer.equals("x")){
 					btn_testButton.setBackgroundColor(Color.RED);
@@ -249,6 +259,8 @@ public class WidgetConfigureActivity extends Activity {
 					btn_testButton.setBackgroundColor(Color.GREEN);
 					btn_addwidget.setEnabled(true);
 				}
+				}
+				}.execute(port);
 
 
 

@@ -34,7 +34,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import ddwrt.Router;
 
@@ -47,7 +50,7 @@ public class WidgetJobsTest {
 
 	@Before
 	public void startRouter() throws Exception {
-		router = new Router("root", "secret");
+		router = new Router("root", "secret", 0);
 	}
 
 	@After
@@ -61,14 +64,36 @@ public class WidgetJobsTest {
 		return Robolectric.buildActivity(WidgetConfigureActivity.class, intent).setup().get();
 	}
 
-	private Button testConnection(Activity activity, String host, String user, String password) {
+	// Idles the main looper until the work that a click started off it has shown its result.
+	private static void await(BooleanSupplier shown) throws InterruptedException {
+		for (int i = 0; i < 400 && !shown.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private Button clickTest(Activity activity, String host, String user, String password, int port) {
 		((EditText) activity.findViewById(R.id.et_hostname)).setText(host);
 		((EditText) activity.findViewById(R.id.et_username)).setText(user);
 		((EditText) activity.findViewById(R.id.et_password)).setText(password);
-		((EditText) activity.findViewById(R.id.et_port)).setText(String.valueOf(router.port()));
+		((EditText) activity.findViewById(R.id.et_port)).setText(String.valueOf(port));
 		Button test = activity.findViewById(R.id.btn_testconnection);
+		test.setBackground(null);
 		test.performClick();
 		return test;
+	}
+
+	private Button testConnection(Activity activity, String host, String user, String password) throws InterruptedException {
+		Button test = clickTest(activity, host, user, password, router.port());
+		await(() -> test.getBackground() != null);
+		return test;
+	}
+
+	// The router at the same address comes back with a new host key.
+	private void replaceRouter() throws Exception {
+		int port = router.port();
+		router.close();
+		router = new Router("root", "secret", port);
 	}
 
 	private static int color(Button button) {
@@ -79,7 +104,7 @@ public class WidgetJobsTest {
 		return context.getSharedPreferences("com.dalnovo.sb.dd_wrtrebootwidget", Context.MODE_PRIVATE);
 	}
 
-	private WidgetConfigureActivity addWidget(int widgetId) {
+	private WidgetConfigureActivity addWidget(int widgetId) throws InterruptedException {
 		WidgetConfigureActivity activity = configure(widgetId);
 		testConnection(activity, "localhost", "root", "secret");
 		((CheckBox) activity.findViewById(R.id.cb_showmessage)).setChecked(true);
@@ -94,9 +119,10 @@ public class WidgetJobsTest {
 				ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state));
 	}
 
-	private void pressWidgetButton(int widgetId) {
+	private void pressWidgetButton(int widgetId) throws InterruptedException {
+		int toasts = ShadowToast.shownToastCount();
 		widgets.getViewFor(widgetId).findViewById(R.id.imageButton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> ShadowToast.shownToastCount() > toasts);
 	}
 
 	@Test
@@ -129,7 +155,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void testConnectionEnablesAddOnlyWhenTheRouterAnswers() {
+	public void testConnectionEnablesAddOnlyWhenTheRouterAnswers() throws Exception {
 		WidgetConfigureActivity activity = configure(7);
 		Button add = activity.findViewById(R.id.add_widget);
 
@@ -143,10 +169,22 @@ public class WidgetJobsTest {
 		assertEquals(Color.GREEN, color(testConnection(activity, "localhost", "root", "secret")));
 		assertTrue(add.isEnabled());
 		assertEquals(List.of("help"), router.ran);
+
+		replaceRouter();
+		assertEquals(Color.RED, color(testConnection(activity, "localhost", "root", "secret")));
+		assertFalse(add.isEnabled());
+		assertTrue(router.ran.isEmpty());
+
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Button test = clickTest(activity, "localhost", "root", "secret", silent.getLocalPort());
+			assertEquals(null, test.getBackground());
+			await(() -> test.getBackground() != null);
+			assertEquals(Color.RED, color(test));
+		}
 	}
 
 	@Test
-	public void addWidgetStoresTheSettingsAndReturnsTheWidgetId() {
+	public void addWidgetStoresTheSettingsAndReturnsTheWidgetId() throws Exception {
 		int widgetId = widgets.createWidget(Widget.class, R.layout.widget);
 		WidgetConfigureActivity activity = addWidget(widgetId);
 
@@ -174,14 +212,14 @@ public class WidgetJobsTest {
 	@Test
 	public void placedWidgetButtonSendsTheWidgetBroadcast() {
 		int widgetId = widgets.createWidget(Widget.class, R.layout.widget);
-		pressWidgetButton(widgetId);
+		widgets.getViewFor(widgetId).findViewById(R.id.imageButton).performClick();
 
 		List<Intent> sent = shadowOf(context).getBroadcastIntents();
 		assertEquals(Widget.WIDGET_BUTTON, sent.get(sent.size() - 1).getAction());
 	}
 
 	@Test
-	public void widgetButtonRebootsTheRouterOnWifi() {
+	public void widgetButtonRebootsTheRouterOnWifi() throws Exception {
 		int widgetId = widgets.createWidget(Widget.class, R.layout.widget);
 		addWidget(widgetId);
 		router.ran.clear();
@@ -195,6 +233,22 @@ public class WidgetJobsTest {
 		pressWidgetButton(widgetId);
 		assertEquals(context.getString(R.string.status_failed), ShadowToast.getTextOfLatestToast());
 
+		prefs().edit().putString("pwd", Base64.encodeToString("secret".getBytes(), Base64.DEFAULT)).commit();
+		replaceRouter();
+		pressWidgetButton(widgetId);
+		assertEquals(context.getString(R.string.status_failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(router.ran.isEmpty());
+
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			prefs().edit().putString("port", String.valueOf(silent.getLocalPort())).commit();
+			int toasts = ShadowToast.shownToastCount();
+			widgets.getViewFor(widgetId).findViewById(R.id.imageButton).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(toasts, ShadowToast.shownToastCount());
+			await(() -> ShadowToast.shownToastCount() > toasts);
+			assertEquals(context.getString(R.string.status_failed), ShadowToast.getTextOfLatestToast());
+		}
+
 		setWifi(false);
 		router.ran.clear();
 		pressWidgetButton(widgetId);
@@ -203,7 +257,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void widgetButtonWithoutSettingsAsksToReconfigure() {
+	public void widgetButtonWithoutSettingsAsksToReconfigure() throws Exception {
 		int widgetId = widgets.createWidget(Widget.class, R.layout.widget);
 		prefs().edit().putString("port", String.valueOf(router.port())).commit();
 		setWifi(true);
