@@ -17,7 +17,6 @@ import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
-import java.io.File;
 import java.io.InputStream;
 
 public class Widget extends AppWidgetProvider {
@@ -100,14 +99,12 @@ public class Widget extends AppWidgetProvider {
 					boolean succes=true;
 					try {
 						JSch sshChannel = new JSch();
-						sshChannel.setKnownHosts(new File(context.getFilesDir(), "known_hosts").getPath());
 						// Create SSH Session
 						Session session = sshChannel.getSession(username.toString(), hostname.toString(), port);
 
 						// Add password
 						session.setPassword(password.toString());
-						session.setConfig("StrictHostKeyChecking", "ask");
-						session.setUserInfo(new TrustFirstHostKey());
+						TrustFirstHostKey.checkHostKey(context, sshChannel, session);
 						session.setTimeout(2000);
 						session.connect(2000);
 

@@ -25,7 +25,6 @@ import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
-import java.io.File;
 import java.io.InputStream;
 
 public class WidgetConfigureActivity extends Activity {
@@ -215,14 +214,12 @@ public class WidgetConfigureActivity extends Activity {
 				try
 				{
 					JSch sshChannel = new JSch();
-					sshChannel.setKnownHosts(new File(context.getFilesDir(), "known_hosts").getPath());
 					// Create SSH Session
 					Session session = sshChannel.getSession(username, hostname, port);
 
 					// Add password
 					session.setPassword(password);
-					session.setConfig("StrictHostKeyChecking", "ask");
-					session.setUserInfo(new TrustFirstHostKey());
+					TrustFirstHostKey.checkHostKey(context, sshChannel, session);
 					session.connect(2000);
 
 					// Create SSH Channel
