@@ -100,10 +100,10 @@ public class Widget extends AppWidgetProvider {
 					try {
 						JSch sshChannel = new JSch();
 						// Create SSH Session
-						Session session = sshChannel.getSession(username.toString(), hostname.toString(), port);
+						Session session = sshChannel.getSession(username, hostname, port);
 
 						// Add password
-						session.setPassword(password.toString());
+						session.setPassword(password);
 						TrustFirstHostKey.checkHostKey(context, sshChannel, session);
 						session.setTimeout(2000);
 						session.connect(2000);
@@ -185,12 +185,12 @@ public class Widget extends AppWidgetProvider {
 		return prefs.getString("user","");
 	}
 	public String getPassword(){
-		return new String(Base64.decode(prefs.getString("pwd","").toString() , Base64.DEFAULT));
+		return new String(Base64.decode(prefs.getString("pwd","") , Base64.DEFAULT));
 
 	}
 	public int getPort(){
 		try {
-			return Integer.parseInt(prefs.getString("port", "22").toString());
+			return Integer.parseInt(prefs.getString("port", "22"));
 		} catch (NumberFormatException e) {
 			return 22;	//DD-WRT Default SSH port
 		}

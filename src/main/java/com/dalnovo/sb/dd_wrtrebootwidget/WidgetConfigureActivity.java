@@ -96,11 +96,11 @@ public class WidgetConfigureActivity extends Activity {
 		et_hostname.setHint(getString(R.string.hint_hostname));
 		et_hostname.setText(prefs.getString("host", ""));
 		et_username.setHint(getString(R.string.hint_username));
-		et_username.setText(prefs.getString("user","").toString());
+		et_username.setText(prefs.getString("user",""));
 		et_password.setHint(getString(R.string.hint_password));
 
 		et_password.setText("");
-		et_port.setHint(getString(R.string.hint_port).toString());
+		et_port.setHint(getString(R.string.hint_port));
 		cb_showmessage.setText(R.string.cb_showmessage);
 		cb_showText.setText(R.string.cb_showtext);
 
@@ -283,11 +283,11 @@ public class WidgetConfigureActivity extends Activity {
 		return prefs.getString("user","");
 	}
 	public String getPassword(){
-		return new String(Base64.decode(prefs.getString("pwd","").toString() , Base64.DEFAULT));
+		return new String(Base64.decode(prefs.getString("pwd","") , Base64.DEFAULT));
 
 	}
 	public int getPort(){
-		return Integer.parseInt(prefs.getString("port", "22").toString());
+		return Integer.parseInt(prefs.getString("port", "22"));
 	}
 	public boolean getCheckbox(){
 		return prefs.getBoolean("msg", true);
