@@ -69,21 +69,21 @@ public class WidgetConfigureActivity extends Activity {
 
 		prefs = getSharedPreferences("com.dalnovo.sb.dd_wrtrebootwidget", Context.MODE_PRIVATE);
 		//Get View items
-		btn_addwidget = (Button)findViewById(R.id.add_widget);
-		btn_testButton = (Button)findViewById(R.id.btn_testconnection);
-		btn_help = (Button)findViewById(R.id.btn_help);
-		txt_title = (TextView)findViewById(R.id.txt_title);
-		txt_hostname = (TextView)findViewById(R.id.txt_hostname);
-		txt_username = (TextView)findViewById(R.id.txt_username);
-		txt_password = (TextView)findViewById(R.id.txt_password);
-		txt_port = (TextView)findViewById(R.id.txt_port);
-		et_hostname = (EditText)findViewById(R.id.et_hostname);
-		et_username = (EditText)findViewById(R.id.et_username);
-		et_password = (EditText)findViewById(R.id.et_password);
-		et_port = (EditText)findViewById(R.id.et_port);
-		cb_showmessage = (CheckBox)findViewById(R.id.cb_showmessage);
-		cb_showText = (CheckBox)findViewById(R.id.checkBox_text);
-		iv_logo = (ImageView)findViewById(R.id.iv_logo);
+		btn_addwidget = findViewById(R.id.add_widget);
+		btn_testButton = findViewById(R.id.btn_testconnection);
+		btn_help = findViewById(R.id.btn_help);
+		txt_title = findViewById(R.id.txt_title);
+		txt_hostname = findViewById(R.id.txt_hostname);
+		txt_username = findViewById(R.id.txt_username);
+		txt_password = findViewById(R.id.txt_password);
+		txt_port = findViewById(R.id.txt_port);
+		et_hostname = findViewById(R.id.et_hostname);
+		et_username = findViewById(R.id.et_username);
+		et_password = findViewById(R.id.et_password);
+		et_port = findViewById(R.id.et_port);
+		cb_showmessage = findViewById(R.id.cb_showmessage);
+		cb_showText = findViewById(R.id.checkBox_text);
+		iv_logo = findViewById(R.id.iv_logo);
 		// Set items data
 
 		btn_addwidget.setText(getString(R.string.add_widget));
@@ -131,7 +131,7 @@ public class WidgetConfigureActivity extends Activity {
 		interstitial = new InterstitialAd(WidgetConfigureActivity.this);
 		interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
