@@ -14,8 +14,8 @@ import java.io.File;
 public class TrustFirstHostKey implements UserInfo {
 
 	// The widget and the configure screen check the router against the same known_hosts file.
-	static void checkHostKey(Context context, JSch sshChannel, Session session) throws JSchException {
-		sshChannel.setKnownHosts(new File(context.getFilesDir(), "known_hosts").getPath());
+	static void checkHostKey(Context context, JSch jsch, Session session) throws JSchException {
+		jsch.setKnownHosts(new File(context.getFilesDir(), "known_hosts").getPath());
 		session.setConfig("StrictHostKeyChecking", "ask");
 		session.setUserInfo(new TrustFirstHostKey());
 	}

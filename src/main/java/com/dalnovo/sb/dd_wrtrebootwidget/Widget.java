@@ -98,13 +98,13 @@ public class Widget extends AppWidgetProvider {
 					String outputBuffer = "x";
 					boolean succes=true;
 					try {
-						JSch sshChannel = new JSch();
+						JSch jsch = new JSch();
 						// Create SSH Session
-						Session session = sshChannel.getSession(username, hostname, port);
+						Session session = jsch.getSession(username, hostname, port);
 
 						// Add password
 						session.setPassword(password);
-						TrustFirstHostKey.checkHostKey(context, sshChannel, session);
+						TrustFirstHostKey.checkHostKey(context, jsch, session);
 						session.setTimeout(2000);
 						session.connect(2000);
 

@@ -213,13 +213,13 @@ public class WidgetConfigureActivity extends Activity {
 
 				try
 				{
-					JSch sshChannel = new JSch();
+					JSch jsch = new JSch();
 					// Create SSH Session
-					Session session = sshChannel.getSession(username, hostname, port);
+					Session session = jsch.getSession(username, hostname, port);
 
 					// Add password
 					session.setPassword(password);
-					TrustFirstHostKey.checkHostKey(context, sshChannel, session);
+					TrustFirstHostKey.checkHostKey(context, jsch, session);
 					session.connect(2000);
 
 					// Create SSH Channel
