@@ -60,7 +60,7 @@ public class WidgetConfigureActivity extends Activity {
 
 		try {
 			getActionBar().hide();
-		} catch (Exception b) {
+		} catch (Exception e) {
 
 		}
 
@@ -199,7 +199,7 @@ public class WidgetConfigureActivity extends Activity {
 				int port = 22;
 				try {
 					port = Integer.parseInt(et_port.getText().toString());
-				} catch (Exception d) {
+				} catch (Exception e) {
 
 				}
 
