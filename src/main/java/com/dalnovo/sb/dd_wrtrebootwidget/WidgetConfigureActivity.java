@@ -267,7 +267,6 @@ public class WidgetConfigureActivity extends Activity {
 	View.OnClickListener helpOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			final Context context = WidgetConfigureActivity.this;
 			String url = "http://help.example/dd-wrt-reboot-widget/";
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
