@@ -301,13 +301,13 @@ public class WidgetConfigureActivity extends Activity {
 
 
 	static void saveTitlePref(Context context, int appWidgetId, String text) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
 		prefs.commit();
 	}
 
 	static String loadTitlePref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String titleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
 		if (titleValue != null) {
 			return titleValue;
@@ -317,7 +317,7 @@ public class WidgetConfigureActivity extends Activity {
 	}
 
 	static void deleteTitlePref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(PREF_PREFIX_KEY + appWidgetId);
 		prefs.commit();
 	}
