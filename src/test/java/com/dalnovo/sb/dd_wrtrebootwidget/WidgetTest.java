@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 import ddwrt.Router;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetJobsTest {
+public class WidgetTest {
 
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
